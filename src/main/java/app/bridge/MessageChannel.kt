@@ -1,0 +1,129 @@
+package app.bridge
+
+import K.L
+import K.N_2
+import K.Q_2
+import K.k0_2
+import app.profile.ApkEntry
+import app.profile.CallbackHolder
+import app.profile.SharedCallbacks
+import h1.P_2
+import h1.Z_2
+import java.io.Serializable
+import java.nio.ByteBuffer
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+/**
+ * Fields mean different things per constructor. Each method casts them to the types its matching
+ * constructor stored and fails on an instance built another way.
+ */
+class MessageChannel {
+    @JvmField
+    val channelRef: Any?
+
+    @JvmField
+    val name: Any?
+
+    @JvmField
+    var pending: Any?
+
+    @JvmField
+    val owner: Any?
+
+    constructor(scope: h1.u_2, callback: L, consumer: N_2) {
+        this.name = scope
+        this.channelRef = consumer
+        pending = j1.i_2.a(Int.MAX_VALUE, 0, 6)
+        owner = CallbackHolder(22)
+        val job = scope.o().e(h1.t_2.g) as P_2?
+        if (job != null) {
+            val completionHandler = p1.b_2(2, callback, this)
+            (job as Z_2).I(false, true, completionHandler)
+        }
+    }
+
+    constructor(messenger: I0.f_2?, name: String?, codec: I0.k_2?, taskQueue: SharedCallbacks?) {
+        this.channelRef = messenger
+        this.name = name
+        this.pending = codec
+        this.owner = taskQueue
+    }
+
+    constructor(dataStore: Q_2, tasks: List<*>) {
+        this.owner = dataStore
+        name = p1.e_2.a()
+        val completion: Z_2 = h1.l_2(true)
+        completion.H(null)
+        channelRef = completion
+        pending = tasks.toList()
+    }
+
+    constructor(name: String?, values: Array<String>?, label: String?, owner: ChannelOwner?) {
+        this.name = name
+        this.pending = values
+        this.channelRef = label
+        this.owner = owner
+    }
+
+    /**
+     * pending holds the task list from the dataStore constructor. Null or empty takes the direct
+     * read; otherwise the read runs through the coordinator with this channel's block.
+     */
+    suspend fun fetch() {
+        val initTasks = pending as List<*>?
+        val dataStore = owner as Q_2
+        val data: K.d_2
+        if (initTasks == null || initTasks.isEmpty()) {
+            data = suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                Q_2.f(dataStore, false, continuation)
+            } as K.d_2
+        } else {
+            val coordinator: k0_2 = dataStore.g()
+            val block = K.m_2(dataStore, this, null)
+            data = suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                coordinator.b(block, continuation)
+            } as K.d_2
+        }
+        dataStore.m.q(data)
+    }
+
+    suspend fun drain() {
+        // Fast path: once completed, return without taking the mutex.
+        if ((channelRef as h1.l_2).E() !is h1.L) {
+            return
+        }
+        val mutex = name as p1.d_2
+        suspendCoroutineUninterceptedOrReturn<Unit> { continuation -> mutex.c(continuation) }
+        // checked again under the mutex so fetch runs at most once
+        try {
+            if ((channelRef as h1.l_2).E() is h1.L) {
+                fetch()
+                (channelRef as h1.l_2).K(Unit)
+            }
+        } finally {
+            // Released in finally, so an exception from fetch does not leave the mutex held.
+            // channelRef then stays uncompleted and a later call retries.
+            mutex.e(null)
+        }
+    }
+
+    fun send(message: Serializable?, callback: I0.c_2?) {
+        val encoded: ByteBuffer? = (pending as I0.k_2).b(message)
+        // Without a callback no reply handler is passed, so any reply is not delivered anywhere.
+        val replyHandler = if (callback == null) null else I0.a_2(0, this, callback)
+        (channelRef as I0.f_2).h(name as String?, encoded, replyHandler)
+    }
+
+    fun setHandler(handler: I0.b_2?) {
+        val channelName = name as String?
+        val messenger = channelRef as I0.f_2
+        val taskQueue = owner as SharedCallbacks?
+        if (taskQueue != null) {
+            // A null handler is passed through as null. A task queue selects the registration
+            // variant that takes it.
+            messenger.f(channelName, if (handler != null) ApkEntry(8, this, handler) else null, taskQueue)
+        } else {
+            messenger.b(channelName, if (handler != null) ApkEntry(8, this, handler) else null)
+        }
+    }
+}
