@@ -7,11 +7,14 @@ import K.k0_2
 import app.profile.ApkEntry
 import app.profile.CallbackHolder
 import app.profile.SharedCallbacks
-import h1.P_2
-import h1.Z_2
 import java.io.Serializable
 import java.nio.ByteBuffer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Fields mean different things per constructor. Each method casts them to the types its matching
@@ -30,15 +33,15 @@ class MessageChannel {
     @JvmField
     val owner: Any?
 
-    constructor(scope: h1.u_2, callback: L, consumer: N_2) {
+    constructor(scope: CoroutineScope, callback: L, consumer: N_2) {
         this.name = scope
         this.channelRef = consumer
-        pending = j1.i_2.a(Int.MAX_VALUE, 0, 6)
+        pending = Channel<Any?>(Channel.UNLIMITED)
         owner = CallbackHolder(22)
-        val job = scope.o().e(h1.t_2.g) as P_2?
+        val job = scope.coroutineContext[Job]
         if (job != null) {
             val completionHandler = p1.b_2(2, callback, this)
-            (job as Z_2).I(false, true, completionHandler)
+            job.invokeOnCompletion(completionHandler)
         }
     }
 
@@ -51,9 +54,8 @@ class MessageChannel {
 
     constructor(dataStore: Q_2, tasks: List<*>) {
         this.owner = dataStore
-        name = p1.e_2.a()
-        val completion: Z_2 = h1.l_2(true)
-        completion.H(null)
+        name = Mutex()
+        val completion = CompletableDeferred<Unit>(null)
         channelRef = completion
         pending = tasks.toList()
     }
@@ -89,21 +91,21 @@ class MessageChannel {
 
     suspend fun drain() {
         // Fast path: once completed, return without taking the mutex.
-        if ((channelRef as h1.l_2).E() !is h1.L) {
+        if ((channelRef as CompletableDeferred<*>).isCompleted) {
             return
         }
-        val mutex = name as p1.d_2
-        suspendCoroutineUninterceptedOrReturn<Unit> { continuation -> mutex.c(continuation) }
+        val mutex = name as Mutex
+        mutex.lock()
         // checked again under the mutex so fetch runs at most once
         try {
-            if ((channelRef as h1.l_2).E() is h1.L) {
+            if (!(channelRef as CompletableDeferred<*>).isCompleted) {
                 fetch()
-                (channelRef as h1.l_2).K(Unit)
+                (channelRef as CompletableDeferred<Unit>).complete(Unit)
             }
         } finally {
             // Released in finally, so an exception from fetch does not leave the mutex held.
             // channelRef then stays uncompleted and a later call retries.
-            mutex.e(null)
+            mutex.unlock()
         }
     }
 
