@@ -29,7 +29,7 @@ class ApkEntry : I0.BinaryMessageHandler {
         this.handler = handler
     }
 
-    constructor(kind: Int, owned: Boolean) {
+    constructor(kind: Int, flag: Boolean) {
         this.kind = kind
         channel = null
         handler = null
