@@ -36,6 +36,14 @@ class FocusModeService : Service() {
         }
     }
 
+    override fun onCreate() {
+        super.onCreate()
+        if (Build.VERSION.SDK_INT >= 26) {
+            val channel = NotificationChannel(CHANNEL_ID, "Focus mode", NotificationManager.IMPORTANCE_LOW)
+            notificationManager.createNotificationChannel(channel)
+        }
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         timeLeft = intent?.getIntExtra("timeLeft", 0) ?: 0
         blockApps = intent?.getBooleanExtra("blockApps", false) ?: false
@@ -55,13 +63,7 @@ class FocusModeService : Service() {
 
     @Suppress("DEPRECATION")
     private fun notification(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
-            val channel = NotificationChannel(CHANNEL_ID, "Focus mode", NotificationManager.IMPORTANCE_LOW)
-            notificationManager.createNotificationChannel(channel)
-            Notification.Builder(this, CHANNEL_ID)
-        } else {
-            Notification.Builder(this)
-        }
+        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL_ID) else Notification.Builder(this)
         return builder.setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("Focus mode")
             .setContentText(String.format("%d:%02d left", timeLeft / 60, timeLeft % 60))
