@@ -322,6 +322,7 @@ class SharedCallbacks : I0.m_2, Q.e_2, k.o_2, o0.n_2 {
                         abis.add(matcher.group(1))
                     }
                 }
+                closeQuietly(zipFile)
             }
             return abis.toTypedArray()
         }
