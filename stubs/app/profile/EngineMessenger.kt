@@ -2,22 +2,23 @@
 // message goes to its channel's handler, whose answer comes back to the sender; no handler, null.
 package app.profile
 
-import I0.BinaryMessageHandler
-import I0.BinaryReply
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply
 import java.nio.ByteBuffer
 
-class EngineMessenger : I0.f_2 {
+class EngineMessenger : BinaryMessenger {
     private val handlers = HashMap<String?, BinaryMessageHandler>()
 
-    override fun h(channel: String?, message: ByteBuffer?, reply: BinaryReply?) {
-        val answer = reply ?: BinaryReply {}
+    override fun send(channel: String?, message: ByteBuffer?, callback: BinaryReply?) {
+        val answer = callback ?: BinaryReply {}
         val handler = handlers[channel]
         if (handler == null) answer.reply(null) else handler.onMessage(message, answer)
     }
 
-    override fun b(channel: String?, handler: BinaryMessageHandler?) {
+    override fun setMessageHandler(channel: String?, handler: BinaryMessageHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    override fun f(channel: String?, handler: BinaryMessageHandler?, taskQueue: SharedCallbacks?) = b(channel, handler)
+    override fun setMessageHandler(channel: String?, handler: BinaryMessageHandler?, taskQueue: SharedCallbacks?) = setMessageHandler(channel, handler)
 }

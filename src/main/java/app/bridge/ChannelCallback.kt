@@ -9,20 +9,24 @@ import android.provider.Settings
 import android.util.Log
 import com.focusflow.app.FocusModeService
 import com.focusflow.app.MainActivity
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * host depends on use: a() expects a ChannelCallback wrapping an A.i_2, while onMethodCall expects
+ * host depends on use: reply() expects a ChannelCallback wrapping an EventResponseHandler, while onMethodCall expects
  * a MainActivity.
  */
-class ChannelCallback(@JvmField val host: Any?) : I0.c_2, I0.m_2 {
+class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, MethodChannel.MethodCallHandler {
 
     /**
      * A null reply, a missing "handled" key or malformed JSON all report false. The JSON error is
      * logged, not rethrown.
      */
-    override fun a(reply: Any?) {
+    override fun reply(reply: Any?) {
         var handled = false
         if (reply != null) {
             try {
@@ -31,16 +35,16 @@ class ChannelCallback(@JvmField val host: Any?) : I0.c_2, I0.m_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        ((host as ChannelCallback).host as A.i_2).c(handled)
+        ((host as ChannelCallback).host as KeyEventChannel.EventResponseHandler).onFrameworkResponse(handled)
     }
 
     /**
      * Each handled method returns early, so notImplemented is reached only for a null or
      * unrecognized method name.
      */
-    override fun onMethodCall(call: I0.l_2, result: I0.n_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         val defaultFlag = MainActivity.DEFAULT_FLAG
-        val method = call.a
+        val method = call.method
         if (method != null) {
             val activity = host as MainActivity
             when (method) {
@@ -112,15 +116,15 @@ class ChannelCallback(@JvmField val host: Any?) : I0.c_2, I0.m_2 {
                 "startFocusMode" -> {
                     // A missing timeLeft becomes 0, a missing blockApps becomes false, and a
                     // missing customBlockedApps becomes empty.
-                    val timeLeftArg = call.a("timeLeft") as Int?
+                    val timeLeftArg = call.argument("timeLeft") as Int?
                     val timeLeft = timeLeftArg ?: 0
                     var blockApps = false
-                    val blockAppsArg = call.a("blockApps") as Boolean?
+                    val blockAppsArg = call.argument("blockApps") as Boolean?
                     if (blockAppsArg != null) {
                         blockApps = blockAppsArg
                     }
                     @Suppress("UNCHECKED_CAST")
-                    val customBlockedApps = call.a("customBlockedApps") as List<String>? ?: emptyList()
+                    val customBlockedApps = call.argument("customBlockedApps") as List<String>? ?: emptyList()
                     val intent = Intent(activity, FocusModeService::class.java)
                     intent.putExtra("timeLeft", timeLeft)
                     intent.putExtra("blockApps", blockApps)

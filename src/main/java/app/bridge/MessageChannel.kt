@@ -7,6 +7,10 @@ import K.k0_2
 import app.profile.ApkEntry
 import app.profile.CallbackHolder
 import app.profile.SharedCallbacks
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.IncomingReplyHandler
+import io.flutter.plugin.common.MessageCodec
 import java.io.Serializable
 import java.nio.ByteBuffer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -45,7 +49,7 @@ class MessageChannel {
         }
     }
 
-    constructor(messenger: I0.f_2?, name: String?, codec: I0.k_2?, taskQueue: SharedCallbacks?) {
+    constructor(messenger: BinaryMessenger?, name: String?, codec: MessageCodec?, taskQueue: SharedCallbacks?) {
         this.channelRef = messenger
         this.name = name
         this.pending = codec
@@ -109,23 +113,23 @@ class MessageChannel {
         }
     }
 
-    fun send(message: Serializable?, callback: I0.c_2?) {
-        val encoded: ByteBuffer? = (pending as I0.k_2).b(message)
+    fun send(message: Serializable?, callback: BasicMessageChannel.Reply?) {
+        val encoded: ByteBuffer? = (pending as MessageCodec).encodeMessage(message)
         // Without a callback no reply handler is passed, so any reply is not delivered anywhere.
-        val replyHandler = if (callback == null) null else I0.a_2(0, this, callback)
-        (channelRef as I0.f_2).h(name as String?, encoded, replyHandler)
+        val replyHandler = if (callback == null) null else IncomingReplyHandler(0, this, callback)
+        (channelRef as BinaryMessenger).send(name as String?, encoded, replyHandler)
     }
 
-    fun setHandler(handler: I0.b_2?) {
+    fun setHandler(handler: BasicMessageChannel.MessageHandler?) {
         val channelName = name as String?
-        val messenger = channelRef as I0.f_2
+        val messenger = channelRef as BinaryMessenger
         val taskQueue = owner as SharedCallbacks?
         if (taskQueue != null) {
             // A null handler is passed through as null. A task queue selects the registration
             // variant that takes it.
-            messenger.f(channelName, if (handler != null) ApkEntry(8, this, handler) else null, taskQueue)
+            messenger.setMessageHandler(channelName, if (handler != null) ApkEntry(8, this, handler) else null, taskQueue)
         } else {
-            messenger.b(channelName, if (handler != null) ApkEntry(8, this, handler) else null)
+            messenger.setMessageHandler(channelName, if (handler != null) ApkEntry(8, this, handler) else null)
         }
     }
 }

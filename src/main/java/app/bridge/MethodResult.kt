@@ -1,6 +1,6 @@
 package app.bridge
 
-/** Result of a method call from the UI; I0.n_2 is its other name. */
+/** Result of a method call from the UI. */
 interface MethodResult {
     fun success(result: Any?)
 

@@ -1,6 +1,9 @@
 package app.profile
 
 import app.bridge.MessageChannel
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MessageCodec
 import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -9,13 +12,13 @@ import java.util.zip.ZipFile
  * Kind 8 is a channel's binary handler: it decodes with the channel's codec, calls the handler and
  * encodes its answer back. Kind 20 holds a library's zipFile and zipEntry.
  */
-class ApkEntry : I0.BinaryMessageHandler {
+class ApkEntry : BinaryMessenger.BinaryMessageHandler {
     @JvmField
     val kind: Int
 
     private val channel: MessageChannel?
 
-    private val handler: I0.b_2?
+    private val handler: BasicMessageChannel.MessageHandler?
 
     @JvmField
     var zipFile: ZipFile? = null
@@ -23,7 +26,7 @@ class ApkEntry : I0.BinaryMessageHandler {
     @JvmField
     var zipEntry: ZipEntry? = null
 
-    constructor(kind: Int, channel: MessageChannel, handler: I0.b_2) {
+    constructor(kind: Int, channel: MessageChannel, handler: BasicMessageChannel.MessageHandler) {
         this.kind = kind
         this.channel = channel
         this.handler = handler
@@ -35,8 +38,8 @@ class ApkEntry : I0.BinaryMessageHandler {
         handler = null
     }
 
-    override fun onMessage(message: ByteBuffer?, reply: I0.BinaryReply) {
-        val codec = (channel as MessageChannel).pending as I0.k_2
-        (handler as I0.b_2).a(codec.a(message), I0.c_2 { answer -> reply.reply(codec.b(answer)) })
+    override fun onMessage(message: ByteBuffer?, reply: BinaryMessenger.BinaryReply) {
+        val codec = (channel as MessageChannel).pending as MessageCodec
+        (handler as BasicMessageChannel.MessageHandler).onMessage(codec.decodeMessage(message), BasicMessageChannel.Reply { answer -> reply.reply(codec.encodeMessage(answer)) })
     }
 }

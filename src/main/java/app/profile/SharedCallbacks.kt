@@ -10,6 +10,9 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.bridge.EngineLog
 import app.bridge.MethodResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -28,7 +31,7 @@ import k.t_2
  * Each method branches on kind, which is fixed at construction, so one instance only ever follows
  * the branches for its own kind.
  */
-class SharedCallbacks : I0.m_2, Q.e_2, k.o_2, o0.n_2 {
+class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, o0.n_2 {
     @JvmField
     val kind: Int
 
@@ -53,7 +56,7 @@ class SharedCallbacks : I0.m_2, Q.e_2, k.o_2, o0.n_2 {
     constructor(messenger: EngineMessenger) {
         kind = 4
         val handler = CallbackHolder(6, this)
-        I0.o_2(messenger, "flutter/deferredcomponent", I0.t_2.a).b(handler)
+        MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE).setMethodCallHandler(handler)
         EngineLog.instance()
         HashMap<Any, Any>()
     }
@@ -211,7 +214,7 @@ class SharedCallbacks : I0.m_2, Q.e_2, k.o_2, o0.n_2 {
     /**
      * Every kind answers success(null) whatever method was called.
      */
-    override fun onMethodCall(call: I0.l_2, result: I0.n_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         when (kind) {
             3 -> {
                 (result as MethodResult).success(null)

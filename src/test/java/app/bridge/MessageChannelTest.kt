@@ -2,6 +2,9 @@ package app.bridge
 
 import app.profile.EngineMessenger
 import app.profile.SharedCallbacks
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.plugin.common.JSONMessageCodec
+import io.flutter.plugin.common.StandardMethodCodec
 import java.io.File
 import java.io.FileNotFoundException
 import kotlinx.coroutines.CancellationException
@@ -26,9 +29,9 @@ class MessageChannelTest {
     @Test
     fun basicChannelRoundTrip() {
         for (taskQueue in listOf(null, SharedCallbacks(0))) {
-            val channel = MessageChannel(messenger, "echo", I0.t_2.a, taskQueue)
+            val channel = MessageChannel(messenger, "echo", StandardMethodCodec.INSTANCE, taskQueue)
             val received = ArrayList<Any?>()
-            channel.setHandler { message, reply -> received.add(message); reply.a("re:$message") }
+            channel.setHandler { message, reply -> received.add(message); reply.reply("re:$message") }
             var answer: Any? = null
             channel.send("hi") { answer = it }
             assertEquals("re:hi", answer)
@@ -42,14 +45,14 @@ class MessageChannelTest {
 
     @Test
     fun keyEventReply() {
-        val codec = I0.JsonMessageCodec()
+        val codec = JSONMessageCodec.INSTANCE
         val ui = MessageChannel(messenger, "flutter/keyevent", codec, null)
         val keys = MessageChannel(messenger, "flutter/keyevent", codec, null)
         for ((answer, handled) in listOf(JSONObject().put("handled", true) to true, null to false, JSONObject() to false)) {
             var type: Any? = null
-            ui.setHandler { message, reply -> type = (message as JSONObject).get("type"); reply.a(answer) }
+            ui.setHandler { message, reply -> type = (message as JSONObject).get("type"); reply.reply(answer) }
             var result: Boolean? = null
-            keys.send(hashMapOf("type" to "keydown"), ChannelCallback(ChannelCallback(A.i_2 { result = it })))
+            keys.send(hashMapOf("type" to "keydown"), ChannelCallback(ChannelCallback(KeyEventChannel.EventResponseHandler { result = it })))
             assertEquals("keydown", type)
             assertEquals(handled, result)
         }

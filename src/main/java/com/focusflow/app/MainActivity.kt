@@ -11,6 +11,8 @@ import android.os.Process
 import app.bridge.ChannelCallback
 import app.profile.EngineMessenger
 import app.profile.SharedCallbacks
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 
 /** Hosts the UI's channels: the app's method channel goes to ChannelCallback. */
 class MainActivity : Activity() {
@@ -20,7 +22,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         messenger = EngineMessenger()
         SharedCallbacks(messenger)
-        I0.o_2(messenger, CHANNEL, I0.t_2.a).b(ChannelCallback(this))
+        MethodChannel(messenger, CHANNEL, StandardMethodCodec.INSTANCE).setMethodCallHandler(ChannelCallback(this))
     }
 
     fun getCurrentForegroundApp(): String? = foregroundApp(this)

@@ -1,5 +1,7 @@
 package com.focusflow.app
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec.Companion.INSTANCE as codec
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,8 +21,8 @@ class Example {
             "openSesame" to null,
         )
         for ((method, arguments) in calls) {
-            activity.messenger.h(MainActivity.CHANNEL, I0.t_2.a.b(I0.l_2(method, arguments))) { reply ->
-                println(method + " -> " + if (reply == null) "not implemented" else I0.t_2.a.a(reply))
+            activity.messenger.send(MainActivity.CHANNEL, codec.encodeMessage(MethodCall(method, arguments))) { reply ->
+                println(method + " -> " + if (reply == null) "not implemented" else codec.decodeMessage(reply))
             }
         }
     }

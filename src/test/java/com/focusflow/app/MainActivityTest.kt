@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.PowerManager
 import android.os.Process
 import app.profile.SharedCallbacks
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec.Companion.INSTANCE as codec
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -32,12 +34,12 @@ class MainActivityTest {
     /** Sends a method call as the UI does; a null reply means not implemented. */
     private fun send(channel: String, method: String, arguments: Map<String, Any?>? = null): ByteBuffer? {
         var reply: ByteBuffer? = null
-        activity.messenger.h(channel, I0.t_2.a.b(I0.l_2(method, arguments)), I0.BinaryReply { reply = it })
+        activity.messenger.send(channel, codec.encodeMessage(MethodCall(method, arguments))) { reply = it }
         return reply
     }
 
     private fun call(method: String, arguments: Map<String, Any?>? = null) =
-        I0.t_2.a.a(send(MainActivity.CHANNEL, method, arguments)!!)
+        codec.decodeMessage(send(MainActivity.CHANNEL, method, arguments)!!)
 
     private var secondsAgo = 100L
 
@@ -54,7 +56,7 @@ class MainActivityTest {
     fun startsWithItsChannels() {
         assertNull(send(MainActivity.CHANNEL, "noSuchMethod"))
         val deferred = send("flutter/deferredcomponent", "installDeferredComponent")
-        assertNull(I0.t_2.a.a(deferred!!))
+        assertNull(codec.decodeMessage(deferred!!))
     }
 
     @Test
