@@ -50,12 +50,12 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
             when (method) {
                 "getCurrentForegroundApp" -> {
                     val foregroundApp = activity.getCurrentForegroundApp()
-                    (result as MethodResult).success(foregroundApp)
+                    result.success(foregroundApp)
                     return
                 }
                 "hasUsagePermission" -> {
                     val granted = activity.hasUsagePermission()
-                    (result as MethodResult).success(granted)
+                    result.success(granted)
                     return
                 }
                 "requestBatteryOptimization" -> {
@@ -69,7 +69,7 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
                             activity.startActivity(Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", uri))
                         }
                     }
-                    (result as MethodResult).success(true)
+                    result.success(true)
                     return
                 }
                 "requestOverlayPermission" -> {
@@ -77,24 +77,24 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
                         val uri = Uri.parse("package:" + activity.packageName)
                         activity.startActivity(Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", uri))
                     }
-                    (result as MethodResult).success(true)
+                    result.success(true)
                     return
                 }
                 "isBlockedAppInForeground" -> {
                     val foregroundApp = activity.getCurrentForegroundApp()
                     // An unknown foreground app counts as not blocked.
                     val blocked = if (foregroundApp != null) activity.blockedApps.contains(foregroundApp) else false
-                    (result as MethodResult).success(blocked)
+                    result.success(blocked)
                     return
                 }
                 "stopFocusMode" -> {
                     activity.stopService(Intent(activity, FocusModeService::class.java))
-                    (result as MethodResult).success(true)
+                    result.success(true)
                     return
                 }
                 "requestUsagePermission" -> {
                     activity.startActivity(Intent("android.settings.USAGE_ACCESS_SETTINGS"))
-                    (result as MethodResult).success(true)
+                    result.success(true)
                     return
                 }
                 "isBatteryOptimizationExempted" -> {
@@ -105,12 +105,12 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
                         val powerManager = activity.getSystemService("power") as PowerManager
                         exempted = powerManager.isIgnoringBatteryOptimizations(activity.packageName)
                     }
-                    (result as MethodResult).success(exempted)
+                    result.success(exempted)
                     return
                 }
                 "getBlockedApps" -> {
                     val blockedApps = activity.blockedApps
-                    (result as MethodResult).success(blockedApps)
+                    result.success(blockedApps)
                     return
                 }
                 "startFocusMode" -> {
@@ -140,12 +140,12 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
                     } else {
                         activity.startService(intent)
                     }
-                    (result as MethodResult).success(true)
+                    result.success(true)
                     return
                 }
                 "moveToBackground" -> {
                     activity.moveTaskToBack(true)
-                    (result as MethodResult).success(true)
+                    result.success(true)
                     return
                 }
                 "getInstalledApps" -> {
@@ -168,18 +168,18 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
                     // Labels compare as plain Strings, case-sensitive, so "Zoom" sorts before
                     // "app".
                     installedApps.sortBy { it["appName"] }
-                    (result as MethodResult).success(installedApps)
+                    result.success(installedApps)
                     return
                 }
                 "hasOverlayPermission" -> {
                     val canDraw = Settings.canDrawOverlays(activity)
-                    (result as MethodResult).success(canDraw)
+                    result.success(canDraw)
                     return
                 }
                 else -> {
                 }
             }
         }
-        (result as MethodResult).notImplemented()
+        result.notImplemented()
     }
 }

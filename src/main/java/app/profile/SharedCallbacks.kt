@@ -217,11 +217,11 @@ class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, o0.n_2 {
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         when (kind) {
             3 -> {
-                (result as MethodResult).success(null)
+                result.success(null)
                 return
             }
             else -> {
-                (result as MethodResult).success(null)
+                result.success(null)
                 return
             }
         }
