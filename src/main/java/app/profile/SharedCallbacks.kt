@@ -10,6 +10,8 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.bridge.EngineLog
 import app.bridge.MethodResult
+import com.google.gson.internal.LinkedTreeMap
+import com.google.gson.internal.ObjectConstructor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.StandardMethodCodec
@@ -31,7 +33,7 @@ import k.t_2
  * Each method branches on kind, which is fixed at construction, so one instance only ever follows
  * the branches for its own kind.
  */
-class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, o0.n_2 {
+class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, ObjectConstructor<Any> {
     @JvmField
     val kind: Int
 
@@ -184,12 +186,12 @@ class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, o0.n_2 {
      * Kinds 25 to 28 pick the container type. Any other kind gets a TreeSet, whose elements must
      * be mutually comparable.
      */
-    override fun h(): Any {
+    override fun construct(): Any {
         return when (kind) {
             25 -> ConcurrentHashMap<Any, Any>()
             26 -> TreeMap<Any, Any>()
             27 -> LinkedHashMap<Any, Any>()
-            28 -> o0.m_2()
+            28 -> LinkedTreeMap<Any, Any>()
             else -> TreeSet<Any>()
         }
     }

@@ -59,11 +59,11 @@ class SharedCallbacksTest {
 
     @Test
     fun containers() {
-        assertTrue(SharedCallbacks(25).h() is ConcurrentHashMap<*, *>)
-        assertTrue(SharedCallbacks(26).h() is TreeMap<*, *>)
-        assertTrue(SharedCallbacks(27).h() is LinkedHashMap<*, *>)
-        assertTrue(SharedCallbacks(28).h() is com.google.gson.internal.LinkedTreeMap<*, *>)
-        assertTrue(SharedCallbacks(0).h() is TreeSet<*>)
+        assertTrue(SharedCallbacks(25).construct() is ConcurrentHashMap<*, *>)
+        assertTrue(SharedCallbacks(26).construct() is TreeMap<*, *>)
+        assertTrue(SharedCallbacks(27).construct() is LinkedHashMap<*, *>)
+        assertTrue(SharedCallbacks(28).construct() is com.google.gson.internal.LinkedTreeMap<*, *>)
+        assertTrue(SharedCallbacks(0).construct() is TreeSet<*>)
     }
 
     @Test
