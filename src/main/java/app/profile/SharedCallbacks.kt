@@ -1,6 +1,5 @@
 package app.profile
 
-import M0.N_2
 import android.content.Context
 import android.text.TextUtils
 import android.util.Base64
@@ -20,6 +19,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
+import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.TreeMap
@@ -116,7 +116,7 @@ class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, ObjectCon
         when (kind) {
             7 -> {
                 try {
-                    return N_2(ByteArrayInputStream(Base64.decode(listString, 0))).readObject() as List<*>?
+                    return ObjectInputStream(ByteArrayInputStream(Base64.decode(listString, 0))).readObject() as List<*>?
                 } catch (e: IOException) {
                     throw RuntimeException(e)
                 } catch (e: ClassNotFoundException) {
@@ -125,7 +125,7 @@ class SharedCallbacks : MethodChannel.MethodCallHandler, Q.e_2, k.o_2, ObjectCon
             }
             else -> {
                 val bytes = Base64.decode(listString, 0)
-                val decoded = N_2(ByteArrayInputStream(bytes)).readObject()
+                val decoded = ObjectInputStream(ByteArrayInputStream(bytes)).readObject()
                 val items = decoded as List<*>
                 val strings = ArrayList<String>()
                 // keep only the string elements
