@@ -136,7 +136,7 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
                     }
                     // API 26 and above take a different start path from startService.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        com.dexterous.flutterlocalnotifications.b_2.z(activity, intent)
+                        activity.startForegroundService(intent)
                     } else {
                         activity.startService(intent)
                     }
