@@ -43,7 +43,6 @@ class ChannelCallback(@JvmField val host: Any?) : BasicMessageChannel.Reply, Met
      * unrecognized method name.
      */
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
-        val defaultFlag = MainActivity.DEFAULT_FLAG
         val method = call.method
         if (method != null) {
             val activity = host as MainActivity
